@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.torralor.exitpage.params.AdRecord;
@@ -127,13 +128,15 @@ public final class HttpHelper {
         try {
             // 把APPID 附加到头部UA上
             if (TextUtils.isEmpty(appId)) {
-                // The lookup runs only while appId is empty. A NameNotFoundException leaves it
-                // empty, and the default agent stays in place.
-                appId = String.valueOf(appContext
+                // The lookup runs only while appId is empty. No meta-data, no APPID in it or a
+                // NameNotFoundException leaves it empty, and the default agent stays in place.
+                Bundle metaData = appContext
                         .getPackageManager()
                         .getApplicationInfo(appContext.getPackageName(),
-                                PackageManager.GET_META_DATA).metaData
-                        .get("APPID"));
+                                PackageManager.GET_META_DATA).metaData;
+                if (metaData != null && metaData.get("APPID") != null) {
+                    appId = String.valueOf(metaData.get("APPID"));
+                }
             }
             if (!TextUtils.isEmpty(appId)) {
                 // With appId "123" the agent is "Apache-HttpClient/Sample Ads (123 v87)".
@@ -411,8 +414,11 @@ public final class HttpHelper {
             }
 
             if (!TextUtils.isEmpty(url)) {
-                // Only the request matters here. The returned stream is not read.
-                getStream(url, null);
+                // Only the request matters here. The returned stream is closed unread.
+                InputStream reportStream = getStream(url, null);
+                if (reportStream != null) {
+                    reportStream.close();
+                }
             }
 
         } catch (Exception e) {
@@ -448,7 +454,8 @@ public final class HttpHelper {
     public final InputStream getStream(String url, Map paramsMap)
             throws Exception {
         // On a 200 response the caller owns the returned stream. The client is left open on
-        // success because the stream reads from its connection. Any other status returns null.
+        // success because the stream reads from its connection. Any other status shuts the client
+        // down and returns null.
         InputStream retResult = null;
         HttpClient httpClient = null;
         try {
@@ -493,6 +500,8 @@ public final class HttpHelper {
                         && gzipDecompress.equals("gzip")) {
                     retResult = new GZIPInputStream(retResult);
                 }
+            } else {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
             // close open InputStream

@@ -187,4 +187,18 @@ public class HttpHelperTest {
         assertEquals("GET http://ads.invalid/ad HTTP/1.1", server.takeRequest().getRequestLine());
     }
 
+    @Test
+    public void requestsKeepTheDefaultAgentWithoutAnAppId() throws Exception {
+        server.enqueue(new MockResponse().setBody("no block"));
+        server.enqueue(new MockResponse().setBody("no key"));
+
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
+                context.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("no block", helper.getText(url("/ua"), null));
+        assertNull(server.takeRequest().getHeader("User-Agent"));
+        Host.metaData(context);
+        assertEquals("no key", helper.getText(url("/ua"), null));
+        assertNull(server.takeRequest().getHeader("User-Agent"));
+    }
+
 }
