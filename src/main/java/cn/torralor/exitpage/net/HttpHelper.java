@@ -244,7 +244,7 @@ public final class HttpHelper {
      * @return boolean 是否是wifi网络
      */
     public static boolean isWifiConnected(Context context) {
-        boolean wwanConnected = false;
+        boolean wifiConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
@@ -252,10 +252,10 @@ public final class HttpHelper {
                     .getActiveNetworkInfo();
             if (networkInfo != null) {
                 // This is false when there is no ConnectivityManager or no active network.
-                wwanConnected = networkInfo.getTypeName().equals("WIFI");
+                wifiConnected = networkInfo.getTypeName().equals("WIFI");
             }
         }
-        return wwanConnected;
+        return wifiConnected;
     }
 
     /**
