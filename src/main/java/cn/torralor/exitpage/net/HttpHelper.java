@@ -300,7 +300,7 @@ public final class HttpHelper {
             // a Net Exception.
             Iterator<String> itr = paramsMap.keySet().iterator();
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 data.add(new BasicNameValuePair(key, (String) paramsMap.get(key)));
             }
             request.setEntity(new UrlEncodedFormEntity(data, "utf-8"));
@@ -576,7 +576,7 @@ public final class HttpHelper {
             List<NameValuePair> data = new ArrayList<NameValuePair>();
             Iterator<String> itr = paramsMap.keySet().iterator();
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 data.add(new BasicNameValuePair(key, (String) paramsMap.get(key)));
             }
             request.setEntity(new UrlEncodedFormEntity(data, "utf-8"));
