@@ -173,14 +173,14 @@ public final class HttpHelper {
                     if (content == null || content.equals("")) {
                         continue;
                     }
-                    String[] tmps = content.split(";");
-                    if (tmps != null) {
-                        for (String tmp : tmps) {
+                    String[] parts = content.split(";");
+                    if (parts != null) {
+                        for (String part : parts) {
                             // Only the inner loop breaks, so the charset from the last
                             // Content-Type header that carries one wins. For example, "text/html;
                             // charset=GBK" gives "gbk".
-                            if (tmp.trim().toLowerCase().startsWith("charset=")) {
-                                charset = tmp.trim().toLowerCase()
+                            if (part.trim().toLowerCase().startsWith("charset=")) {
+                                charset = part.trim().toLowerCase()
                                         .replace("charset=", "");
                                 break;
                             }
@@ -190,7 +190,7 @@ public final class HttpHelper {
             }
 
             // 设置使用gzip压缩
-            String gzipDecompress = null;
+            String encoding = null;
             // The last non-empty Content-Encoding is kept, and only an exact "gzip" causes
             // decompression.
             Header[] contentEncodings = httpResponse
@@ -201,20 +201,20 @@ public final class HttpHelper {
                             || contentEncoding.getValue().equals("")) {
                         continue;
                     }
-                    gzipDecompress = contentEncoding.getValue();
+                    encoding = contentEncoding.getValue();
                 }
             }
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 responseStream = httpResponse.getEntity().getContent();
-                if (gzipDecompress != null
-                        && gzipDecompress.equals("gzip")) {
+                if (encoding != null
+                        && encoding.equals("gzip")) {
                     responseStream = new GZIPInputStream(responseStream);
                 }
                 br = new BufferedReader(new InputStreamReader(responseStream,
                         charset));
-                String retStr = "";
-                while ((retStr = br.readLine()) != null) {
-                    docBuffer.append(retStr);
+                String line;
+                while ((line = br.readLine()) != null) {
+                    docBuffer.append(line);
                 }
             }
         } catch (Exception e) {
@@ -314,11 +314,11 @@ public final class HttpHelper {
                     if (content == null || content.equals("")) {
                         continue;
                     }
-                    String[] tmps = content.split(";");
-                    if (tmps != null) {
-                        for (String tmp : tmps) {
-                            if (tmp.trim().toLowerCase().startsWith("charset=")) {
-                                charset = tmp.trim().toLowerCase()
+                    String[] parts = content.split(";");
+                    if (parts != null) {
+                        for (String part : parts) {
+                            if (part.trim().toLowerCase().startsWith("charset=")) {
+                                charset = part.trim().toLowerCase()
                                         .replace("charset=", "");
                                 break;
                             }
@@ -328,7 +328,7 @@ public final class HttpHelper {
             }
 
             // 设置使用gzip压缩
-            String gzipDecompress = null;
+            String encoding = null;
             Header[] contentEncodings = httpResponse
                     .getHeaders("Content-Encoding");
             if (contentEncodings != null) {
@@ -337,22 +337,22 @@ public final class HttpHelper {
                             || contentEncoding.getValue().equals("")) {
                         continue;
                     }
-                    gzipDecompress = contentEncoding.getValue();
+                    encoding = contentEncoding.getValue();
                 }
             }
             // Decoding follows the same rules as fetchBody: the last charset wins, an exact "gzip"
             // decompresses, and a non-200 response gives an empty string.
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 responseStream = httpResponse.getEntity().getContent();
-                if (gzipDecompress != null
-                        && gzipDecompress.equals("gzip")) {
+                if (encoding != null
+                        && encoding.equals("gzip")) {
                     responseStream = new GZIPInputStream(responseStream);
                 }
                 br = new BufferedReader(new InputStreamReader(responseStream,
                         charset));
-                String retStr = "";
-                while ((retStr = br.readLine()) != null) {
-                    docBuffer.append(retStr);
+                String line;
+                while ((line = br.readLine()) != null) {
+                    docBuffer.append(line);
                 }
             }
         } catch (Exception e) {
@@ -481,7 +481,7 @@ public final class HttpHelper {
             request.addHeader("Accept-Encoding", "gzip");
             HttpResponse httpResponse = httpClient.execute(request);
             // 设置使用gzip压缩
-            String gzipDecompress = null;
+            String encoding = null;
             Header[] contentEncodings = httpResponse
                     .getHeaders("Content-Encoding");
             if (contentEncodings != null) {
@@ -490,14 +490,14 @@ public final class HttpHelper {
                             || contentEncoding.getValue().equals("")) {
                         continue;
                     }
-                    gzipDecompress = contentEncoding.getValue();
+                    encoding = contentEncoding.getValue();
                 }
             }
 
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 retResult = httpResponse.getEntity().getContent();
-                if (gzipDecompress != null
-                        && gzipDecompress.equals("gzip")) {
+                if (encoding != null
+                        && encoding.equals("gzip")) {
                     retResult = new GZIPInputStream(retResult);
                 }
             } else {
